@@ -11,6 +11,9 @@ import java.util.Iterator;
  */
 public class CresStoreWrapper {
     private static final String TAG = CresStoreWrapper.class.getSimpleName();
+    static {
+        System.loadLibrary("CresStoreJNI");
+    }
 
     // maximum number of client instances that may exist at once
     public static final int MAX_INSTANCE_AMOUNT = 4;

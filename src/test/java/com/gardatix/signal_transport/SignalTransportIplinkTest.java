@@ -182,6 +182,7 @@ public class SignalTransportIplinkTest {
                 new String[] {"Slot number is out of range", Mapping.of(1, Mapping.entry("LIGHT", "digital", "70000.1", "bidirectional"))},
                 new String[] {"Join number is out of range", Mapping.of(1, Mapping.entry("SO", "so_digital", "70000.65536", "bidirectional"))},
                 new String[] {"Interlock join value not set", Mapping.of(1, Mapping.entry("SCENE", "interlock", "6", "to_platform"))},
+                new String[] {"Invalid signal ID", Mapping.of(1, Mapping.entry("ROOM", "cresstore", "", "bidirectional"))},
                 new String[] {"Json file version is higher", Mapping.of(2, light)});
         for (String[] refused : cases) {
             IllegalArgumentException e = assertThrows(refused[1], IllegalArgumentException.class,
