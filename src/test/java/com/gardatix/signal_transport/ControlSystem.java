@@ -32,7 +32,11 @@ public class ControlSystem implements Closeable {
         return server.getLocalPort();
     }
 
+    /** Takes the connection, unless it is taken already. */
     public void accept() throws IOException {
+        if (socket != null) {
+            return;
+        }
         socket = server.accept();
         socket.setSoTimeout(5000);
         in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
