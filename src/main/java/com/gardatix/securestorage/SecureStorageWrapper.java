@@ -84,7 +84,11 @@ public class SecureStorageWrapper {
      * @return operation status
      */
     public static SecureStorageStatus delete(Context context,String tag) {
-        // Unlike read and write, the tag is not checked by isValidFileName before the native call.
+        // An invalid tag is reported as SS_WRITEERROR without calling native code, as in write.
+        if(!isValidFileName(tag)) {
+            Log.e(TAG, "Invalid tag, needs to be a valid filename, not deleting");
+            return SecureStorageStatus.SS_WRITEERROR;
+        }
         return SecureStorageStatus.getEnum(deleteApkCall(context.getApplicationInfo().packageName, tag));
     }
 
@@ -95,6 +99,10 @@ public class SecureStorageWrapper {
      */
     @Deprecated
     public static SecureStorageStatus delete(String tag) {
+        if(!isValidFileName(tag)) {
+            Log.e(TAG, "Invalid tag, needs to be a valid filename, not deleting");
+            return SecureStorageStatus.SS_WRITEERROR;
+        }
         return SecureStorageStatus.getEnum(deleteCall(tag));
     }
 

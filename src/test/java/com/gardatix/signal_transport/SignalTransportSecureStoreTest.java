@@ -10,6 +10,8 @@ import android.content.Context;
 import com.gardatix.cip.ConnectionMgrIplink;
 import com.gardatix.cresstore.CresStoreManager;
 import com.gardatix.secure_storage.SecureStorageManager;
+import com.gardatix.securestorage.SecureStorageStatus;
+import com.gardatix.securestorage.SecureStorageWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,8 @@ public class SignalTransportSecureStoreTest {
     public void refusesInvalidTagsAndOtherSignals() throws Exception {
         SignalTransport transport = newTransport();
         assertFalse(transport.sendSignal("BAD_KEY", "text"));
+        assertFalse(transport.sendSignal("BAD_KEY", (String) null));
+        assertEquals(SecureStorageStatus.SS_WRITEERROR, SecureStorageWrapper.delete("api.key"));
         assertEquals("", transport.getSecureStoreSignal("BAD_KEY"));
         assertEquals("", transport.getSecureStoreSignal("LIGHT"));
     }
