@@ -217,6 +217,9 @@ public class CresStoreManager implements CresStoreClientInterface {
         JsonElement jsonElement = null;
         try {
             jsonElement = mGson.fromJson(value, JsonElement.class);
+            // Gson answers null, not an error, for a null or empty value.
+            if (jsonElement == null)
+                throw new JsonSyntaxException("No JSON in value");
             if (mLoggingEnabled)
                 Log.v(TAG, "Json is an object value: " + jsonElement.toString());
         } catch (JsonSyntaxException e) {

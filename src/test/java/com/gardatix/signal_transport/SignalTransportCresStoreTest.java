@@ -96,6 +96,9 @@ public class SignalTransportCresStoreTest {
         requests.clear();
         assertTrue(transport.sendSignal("TEMPERATURE", 21));
         assertEquals("21", panel.get(true, "{\"Device\":{\"Room\":{\"Temperature\":{}}}}"));
+        transport.enableLogging(true);
+        assertTrue(transport.sendSignal("TEMPERATURE", ""));
+        assertEquals("\"\"", panel.get(true, "{\"Device\":{\"Room\":{\"Temperature\":{}}}}"));
         assertTrue(transport.sendSignal("MODE", "auto"));
         assertEquals("auto", panel.get(false, "{\"Pending\":{\"Device\":{\"Room\":{\"Mode\":{}}}}}"));
         assertTrue(transport.sendSignal("POWER", true));
