@@ -74,7 +74,7 @@ public class GardatixModule extends ReactContextBaseJavaModule {
             }
         } catch (Exception e) {
             // Errors are only logged, and at info level; the JS caller gets no result.
-            Log.i("Gardatix", e.getLocalizedMessage());
+            Log.i("Gardatix", String.valueOf(e.getLocalizedMessage()));
         }
     }
 
