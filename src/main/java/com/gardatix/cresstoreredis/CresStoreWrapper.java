@@ -45,7 +45,7 @@ public class CresStoreWrapper {
      */
     private CresStoreWrapper() throws CresStoreException{
         cresStorePointer = cresstoreCreate();
-        if (cresStorePointer == null) {
+        if (cresStorePointer == 0) {
             Log.e(TAG, "FAILED TO CREATE CRESSTORE CLIENT! VERY BAD");
             throw new CresStoreException("Failed to create cresstore client");
         }
@@ -220,11 +220,11 @@ public class CresStoreWrapper {
                 }
                 csw = null;
             }
-            if (csw.cresStorePointer == 0) {
+            if (csw != null && csw.cresStorePointer == 0) {
                 csw = null;
             }
             // check how many times connecting to server has been attempted.
-            if (++i >= 20) {
+            if (csw == null && ++i >= 20) {
                 throw new CresStoreException("Failed to connect to server, Please check server");
             }
         }
