@@ -86,7 +86,7 @@ public class SignalTransport implements IplinkHandlerInterface, CresStoreHandler
     private final SecureStorageClientInterface mSecureStorageClient;
     private final IplinkClientInterface mIplinkClient;
 
-    private int expectedNextCommand = 0;
+    private volatile int expectedNextCommand = 0;
     private int expectedNextReturnCommand = 0;
     private final Object mDeviceInterfaceCacheLock = new Object();
     private String mLastSetObject = null;
