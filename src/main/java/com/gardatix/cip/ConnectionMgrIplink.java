@@ -37,56 +37,53 @@ public class ConnectionMgrIplink implements IplinkClientInterface {
 	    mHandlerMap.remove(i);
 	}
 
-	public void handleDigitalChanged(int jn, int value, boolean clear) {
+	public void handleDigitalChanged(int sgId, int joinNumber, boolean value) {
 
-		Log.d(TAG, "handleDigitalChanged: " + value + " / " + clear);
+		Log.d(TAG, "handleDigitalChanged: " + joinNumber + " / " + value);
 		// Handlers run on the caller's thread, in HashMap order, with no lock, so registering or
 		// unregistering from inside a callback while this loop runs throws
 		// ConcurrentModificationException.
 		for (IplinkHandlerInterface i : mHandlerMap.keySet()) {
-			// The int value is passed to a handler method that takes a boolean, which only
-			// compiles because the handler's signature is resolved elsewhere; keep the argument
-			// types in step with the handler interface.
-			i.handleDigitalChanged(jn, value, clear);
+			i.handleDigitalChanged(sgId, joinNumber, value);
 		}
 	}
 
-	public void handleReservedDigitalChanged(int jn, int value, boolean clear) {
+	public void handleReservedDigitalChanged(int sgId, int joinNumber, boolean value) {
 
-		Log.d(TAG, "handleReservedDigitalChanged: " + value + " / " + clear);
+		Log.d(TAG, "handleReservedDigitalChanged: " + joinNumber + " / " + value);
 		// Reserved digital joins go to the same handlers as ordinary ones, so handlers cannot tell
 		// the two apart.
-		handleDigitalChanged(jn, value, clear);
+		handleDigitalChanged(sgId, joinNumber, value);
 	}
 
-	public void handleAnalogChanged(int jn, int value, int lastValue) {
+	public void handleAnalogChanged(int sgId, int joinNumber, int value) {
 
-		Log.d(TAG, "handleAnalogChanged: " + value + " / " + lastValue);
+		Log.d(TAG, "handleAnalogChanged: " + joinNumber + " / " + value);
 		for (IplinkHandlerInterface i : mHandlerMap.keySet()) {
-			i.handleAnalogChanged(jn, value, lastValue);
+			i.handleAnalogChanged(sgId, joinNumber, value);
 		}
 	}
 
-	public void handleReservedAnalogChanged(int jn, int value, int lastValue) {
+	public void handleReservedAnalogChanged(int sgId, int joinNumber, int value) {
 
-		Log.d(TAG, "handleReservedAnalogChanged: " + value + " / " + lastValue);
+		Log.d(TAG, "handleReservedAnalogChanged: " + joinNumber + " / " + value);
 		// Reserved analog joins go to the same handlers as ordinary ones.
-		handleAnalogChanged(jn, value, lastValue);
+		handleAnalogChanged(sgId, joinNumber, value);
 	}
 
-	public void handleSerialChanged(int jn, int length, String s) {
+	public void handleSerialChanged(int sgId, int joinNumber, String value) {
 
-		Log.d(TAG, "handleSerialChanged: " + length + " / " + s);
+		Log.d(TAG, "handleSerialChanged: " + joinNumber + " / " + value);
 		for (IplinkHandlerInterface i : mHandlerMap.keySet()) {
-			i.handleSerialChanged(jn, length, s);
+			i.handleSerialChanged(sgId, joinNumber, value);
 		}
 	}
 
-	public void handleReservedSerialChanged(int jn, int length, String s) {
+	public void handleReservedSerialChanged(int sgId, int joinNumber, String value) {
 
-		Log.d(TAG, "handleReservedSerialChanged: " + length + " / " + s);
+		Log.d(TAG, "handleReservedSerialChanged: " + joinNumber + " / " + value);
 		// Reserved serial joins go to the same handlers as ordinary ones.
-		handleSerialChanged(jn, length, s);
+		handleSerialChanged(sgId, joinNumber, value);
 	}
 
 	public void handleHardkeyEvent(int keyCode, int actualIntent) {
@@ -142,7 +139,7 @@ public class ConnectionMgrIplink implements IplinkClientInterface {
 	 */
 	public native void init(boolean enable);
 	
-	public native void connect(String s, int port);
+	public native void connect(String host, int port);
 	
 	public native void disconnect();
 	

@@ -462,8 +462,8 @@ public class SignalTransport implements IplinkHandlerInterface, CresStoreHandler
     }
 
     @Override
-    public void sendUpdateRequest(int joinNumber) {
-        mIplinkClient.sendUpdateRequest(joinNumber);
+    public void sendUpdateRequest(int slotID) {
+        mIplinkClient.sendUpdateRequest(slotID);
     }
 
     @Override
