@@ -63,7 +63,7 @@ public class SignalTransportFactory {
             connectionMgrIplink.connect("127.0.0.1", port);
             try {
                 // A failed default subscription is logged and does not stop creation.
-                cresStoreClientInterface.subscribe("{\"Device\":{}}");
+                cresStoreClientInterface.subscribe(CresStoreManager.CRESTORE_DEFAULT_FILTER);
             } catch (CresStoreException e) {
                 Log.e(TAG, "Subscribing to default filter failed", e);
             }
@@ -97,6 +97,6 @@ public class SignalTransportFactory {
 
     public static SignalTransportInterface createSignalTransport(final Context androidContext) throws CresStoreLibraryNotFoundException {
         // Uses the default iplink port 42872 with logging off.
-        return createSignalTransport(androidContext, 42872, false);
+        return createSignalTransport(androidContext, ConnectionMgrIplink.DEFAULT_IPLINK_PORT, false);
     }
 }
