@@ -43,8 +43,8 @@ public class CresStoreManager implements CresStoreClientInterface {
             if (mLoggingEnabled)
                 Log.v(TAG, "Entire Update String: " + signalUpdate);
             JsonObject updateElement;
-            Gson mGson = new Gson();
-            updateElement = mGson.fromJson(signalUpdate, JsonObject.class);
+            Gson gson = new Gson();
+            updateElement = gson.fromJson(signalUpdate, JsonObject.class);
             // A telemetry update wraps its signals in a Telemetry array, and only each entry's
             // Payload is walked; any other update is walked from its root.
             if (updateElement.has("DeviceTelemetry")) {
@@ -52,7 +52,7 @@ public class CresStoreManager implements CresStoreClientInterface {
                     Log.v(TAG, "DeviceTelemetry Object Received");
                 JsonElement telemetryElement = updateElement.get("DeviceTelemetry").getAsJsonObject()
                         .get("Telemetry");
-                TelemetryUpdate[] telemetryUpdate = mGson.fromJson(telemetryElement, TelemetryUpdate[].class);
+                TelemetryUpdate[] telemetryUpdate = gson.fromJson(telemetryElement, TelemetryUpdate[].class);
                 for (TelemetryUpdate current : telemetryUpdate) {
                     checkForSignalMatches(current.Payload, "", true);
                 }
@@ -166,8 +166,8 @@ public class CresStoreManager implements CresStoreClientInterface {
             Log.e(TAG, "CresStoreWrapper is not initialized");
             throw new CresStoreException("CresStoreWrapper is not initialized");
         }
-        Gson mGson = new Gson();
-        JsonElement jsonElement = mGson.fromJson(signal, JsonElement.class);
+        Gson gson = new Gson();
+        JsonElement jsonElement = gson.fromJson(signal, JsonElement.class);
         // A CPH send wraps the signal under a top-level "Pending" key.
         String jsonSetValue = constructJson("Pending", jsonElement);
         
@@ -211,12 +211,12 @@ public class CresStoreManager implements CresStoreClientInterface {
     
     @Override
     public void sendSignal(String signalName, String value, CresStoreInterfaceType transportType) throws CresStoreException {
-        Gson mGson = new Gson();
+        Gson gson = new Gson();
         // Text that parses as JSON is sent as that JSON; text that does not is sent as a plain
         // string.
         JsonElement jsonElement = null;
         try {
-            jsonElement = mGson.fromJson(value, JsonElement.class);
+            jsonElement = gson.fromJson(value, JsonElement.class);
             // Gson answers null, not an error, for a null or empty value.
             if (jsonElement == null)
                 throw new JsonSyntaxException("No JSON in value");
