@@ -17,7 +17,7 @@ public class DeviceInterfaceObject {
     private JsonObject Payload;
 
     public DeviceInterfaceObject(int requestId, String operationType, String valueToSet) {
-        RequestId = Integer.valueOf(requestId).toString();
+        RequestId = String.valueOf(requestId);
         Operation = operationType;
         // The payload must be a JSON object string; it is parsed here.
         Payload = new Gson().fromJson(valueToSet, JsonObject.class);

@@ -218,7 +218,6 @@ public class CresStoreWrapper {
                 } catch (InterruptedException ex) {
                     //ignore
                 }
-                csw = null;
             }
             if (csw != null && csw.cresStorePointer == 0) {
                 csw = null;

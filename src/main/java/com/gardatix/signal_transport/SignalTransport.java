@@ -295,7 +295,7 @@ public class SignalTransport implements IplinkHandlerInterface, CresStoreHandler
                 // Clearing mLastSetObject stops an earlier set's returned value from signalling
                 // that the cache is complete for this new request.
                 this.mLastSetObject = null;
-                this.mDeviceInterfacePendingRequests.put(Integer.valueOf(this.expectedNextCommand).toString(),
+                this.mDeviceInterfacePendingRequests.put(String.valueOf(this.expectedNextCommand),
                         mObj.name);
                 this.expectedNextCommand++;
             }
@@ -934,25 +934,21 @@ public class SignalTransport implements IplinkHandlerInterface, CresStoreHandler
         }
     }
 
-    private Boolean isSmartObjectJoin(String signalType) {
-        Boolean validSmartObject = false;
-        validSmartObject = (
-                signalType.equals(SMART_OBJECT_DIGITAL_SIGNAL_TYPE) ||
-                        signalType.equals(SMART_OBJECT_ANALOG_SIGNAL_TYPE) ||
-                        signalType.equals(SMART_OBJECT_SERIAL_SIGNAL_TYPE)
-        );
-        return validSmartObject;
+    private boolean isSmartObjectJoin(String signalType) {
+        return signalType.equals(SMART_OBJECT_DIGITAL_SIGNAL_TYPE) ||
+                signalType.equals(SMART_OBJECT_ANALOG_SIGNAL_TYPE) ||
+                signalType.equals(SMART_OBJECT_SERIAL_SIGNAL_TYPE);
     }
 
     // Gathers each listener once, however many signals it listens to, so cache state messages are
     // not repeated.
     private Set<SignalListenerInterface> getSignalListeners() {
-        Set<SignalListenerInterface> subInfoMap = new HashSet<>();
-        Collection<Map<SignalListenerInterface, Integer>> listOfSets = this.mListenerMap.values();
-        for(Map<SignalListenerInterface, Integer> item : listOfSets){
-            subInfoMap.addAll(item.keySet());
+        Set<SignalListenerInterface> allListeners = new HashSet<>();
+        Collection<Map<SignalListenerInterface, Integer>> listenerMaps = this.mListenerMap.values();
+        for(Map<SignalListenerInterface, Integer> item : listenerMaps){
+            allListeners.addAll(item.keySet());
         }
-        return subInfoMap;
+        return allListeners;
     }
 
     @Override
