@@ -16,7 +16,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The module's jobs, through GardatixPackage, with the control system on the port the module names. */
+/**
+ * The module's init and changeLed, through GardatixPackage, with the control system on the port
+ * the module names.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GardatixModuleTest {
     private static ControlSystem control;

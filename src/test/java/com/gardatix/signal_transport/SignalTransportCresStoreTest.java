@@ -28,7 +28,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * The CresStore jobs: SignalTransport on the real CresStoreManager and the stand-in store, with a
+ * CresStore signals: SignalTransport on the real CresStoreManager and the stand-in store, with a
  * second client playing the panel's services. A transport's wrapper lives on to the end of the
  * JVM, and four may live at once, so no more than three tests start a transport.
  */

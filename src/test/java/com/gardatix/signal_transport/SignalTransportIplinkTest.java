@@ -25,7 +25,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The join jobs: SignalTransport on the real ConnectionMgrIplink and its stand-in library. */
+/**
+ * Joins to and from the control system: SignalTransport on the real ConnectionMgrIplink and its
+ * stand-in library.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SignalTransportIplinkTest {
     private static final String MAPPING = Mapping.of(1,

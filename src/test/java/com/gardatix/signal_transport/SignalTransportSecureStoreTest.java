@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The secure store job: SignalTransport on the real SecureStorageManager and the stand-in library,
+ * Secure store signals: SignalTransport on the real SecureStorageManager and the stand-in library,
  * which keeps its files under the SECURE_STORAGE_DIR that the build sets for the tests.
  */
 @RunWith(RobolectricTestRunner.class)
