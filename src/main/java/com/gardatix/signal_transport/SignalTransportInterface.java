@@ -49,7 +49,7 @@ public interface SignalTransportInterface {
      */
     SignalMappingValueObject getSignalInfo(String signalName);
 
-    public boolean publishCresStore(String cresstorePath);
+    public boolean publishCresStore(String json);
 
     public String getCresStoreSignal(String cresstoreSignal) throws CresStoreException;
 
