@@ -219,9 +219,6 @@ public class CresStoreWrapper {
                     //ignore
                 }
             }
-            if (csw != null && csw.cresStorePointer == 0) {
-                csw = null;
-            }
             // check how many times connecting to server has been attempted.
             if (csw == null && ++i >= 20) {
                 throw new CresStoreException("Failed to connect to server, Please check server");
